@@ -20,7 +20,7 @@ internal class DriveCameraEvent(
   override fun getEventName(): String = name
 
   override fun dispatch(rctEventEmitter: RCTEventEmitter) {
-    rctEventEmitter.receiveEvent(viewTag, internal_getEventNameCompat(), payload)
+    rctEventEmitter.receiveEvent(viewTag, eventName, payload)
   }
 
   /**

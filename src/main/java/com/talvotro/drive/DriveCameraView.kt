@@ -434,11 +434,11 @@ class DriveCameraView(
         }?.let { it / frameArea } ?: 0.0
 
         return DriveFrameSignal(
-            characterCount = normalizedText.length,
+            textCharacters = normalizedText.length,
             textAreaRatio = largestTextRatio.coerceIn(0.0, 1.0),
             textFingerprint = normalizedText.take(64),
             objectCount = objects.size,
-            largestObjectRatio = largestObjectRatio.coerceIn(0.0, 1.0),
+            maxObjectAreaRatio = largestObjectRatio.coerceIn(0.0, 1.0),
             sceneChange = metrics.sceneChange,
             contrast = metrics.contrast,
             edgeDensity = metrics.edgeDensity,

@@ -1,0 +1,10 @@
+// Stand-in for CameraX's ResolutionStrategy: the requested size and its fallback rule.
+package androidx.camera.core.resolutionselector
+
+import android.util.Size
+
+class ResolutionStrategy(val boundSize: Size, val fallbackRule: Int) {
+  companion object {
+    const val FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER = 1
+  }
+}
