@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.net.Uri
 import android.os.Looper
-import androidx.camera.core.YuvFrame
 import androidx.core.app.ComponentActivity
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.uimanager.ReactStylesDiffMap
@@ -21,8 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import reacthost.HostReactContext
-import java.awt.Color
-import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 
