@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import reacthost.HostPromise
 import reacthost.HostReactContext
+import reacthost.runMainLooper
 import java.io.File
 import java.security.Security
 
@@ -62,7 +63,7 @@ class ReactHostExample {
     val view = manager.createView(1, ThemedReactContext(host, activity), null, null, null)
     manager.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of("active", true, "moving", false)))
     activity.setContentView(view)
-    host.runFor((input("seconds") ?: "10").toLong() * 1000)
+    runMainLooper((input("seconds") ?: "10").toLong() * 1000)
     println("camera: ${host.events.size} events")
   }
 }

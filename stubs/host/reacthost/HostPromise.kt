@@ -2,10 +2,8 @@
 // maps that cannot load on the JVM): it keeps what a module resolves or rejects.
 package reacthost
 
-import android.os.Looper
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
-import org.robolectric.Shadows.shadowOf
 
 class HostPromise : Promise {
   @Volatile var settled = false
@@ -40,11 +38,7 @@ class HostPromise : Promise {
 
   /** Runs the main looper, as the phone's main thread does, until the promise is settled. */
   fun await(timeoutMs: Long = 60_000): HostPromise {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!settled && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(10)
-    }
+    runMainLooper(timeoutMs) { settled }
     check(settled) { "The promise was not settled in $timeoutMs ms" }
     return this
   }

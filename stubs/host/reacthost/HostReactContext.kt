@@ -1,6 +1,6 @@
 // Stand-in for the React Native host's side of views and events (its UI manager and JavaScript): a
 // BridgeReactContext that is an EventDispatcherProvider, whose dispatcher delivers each event as React Native
-// does, through Event.dispatch, keeps it and hands it to onEvent. runFor plays the phone's main thread.
+// does, through Event.dispatch, keeps it and hands it to onEvent. runMainLooper plays the phone's main thread.
 package reacthost
 
 import android.content.Context
@@ -43,13 +43,13 @@ class HostReactContext(base: Context, private val onEvent: (HostEvent) -> Unit =
   override fun getEventDispatcher(): EventDispatcher = dispatcher
 
   fun named(name: String) = events.filter { it.name == name }
+}
 
-  /** Runs the main looper for the given time, its clock kept in step with the wall clock, or until done. */
-  fun runFor(millis: Long, done: () -> Boolean = { false }) {
-    val end = System.currentTimeMillis() + millis
-    while (!done() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-      Thread.sleep(20)
-    }
+/** Runs the main looper as the phone's main thread does, its clock in step with the wall clock, until done or for millis. */
+fun runMainLooper(millis: Long, done: () -> Boolean = { false }) {
+  val end = System.currentTimeMillis() + millis
+  while (!done() && System.currentTimeMillis() < end) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    Thread.sleep(20)
   }
 }

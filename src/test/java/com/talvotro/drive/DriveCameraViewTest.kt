@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import reacthost.HostReactContext
+import reacthost.runMainLooper
 import java.io.File
 import java.time.Duration
 
@@ -54,7 +55,7 @@ class DriveCameraViewTest {
     (0..2).forEach { drawStreet(File(frames, "0$it.png"), null, block = false) }
     (3..9).forEach { drawStreet(File(frames, "0$it.png"), "MAIN STREET BAKERY") }
     val host = showCamera(lifecycleActivity(), frames)
-    host.runFor(60_000) { host.named("topDriveCandidate").isNotEmpty() }
+    runMainLooper(60_000) { host.named("topDriveCandidate").isNotEmpty() }
 
     assertEquals(1, host.named("topDriveCameraReady").size)
     assertTrue(host.named("topDriveCameraState").first().payload!!.getBoolean("ready"))
