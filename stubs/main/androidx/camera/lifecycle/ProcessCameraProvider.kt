@@ -1,7 +1,7 @@
 // Stand-in for CameraX's ProcessCameraProvider and the phone's camera behind it (a device). Once bound, it
 // plays the PNG and JPEG files of the folder that the system property camera.frames names, in name order and
-// over again, one frame every 100 ms: the Preview's stream starts with the first frame, ImageCapture keeps the
-// current one and ImageAnalysis gets each. No folder, or no frames in it: no frames at all.
+// over again, one frame every 100 ms while the owner is started: the Preview's stream starts with the first
+// frame, ImageCapture keeps the current one and ImageAnalysis gets each. No folder, or no frames in it: no frames.
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -10,6 +10,7 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
 import androidx.camera.core.UseCase
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
@@ -37,6 +38,7 @@ class ProcessCameraProvider private constructor() {
     val analysis = bound.filterIsInstance<ImageAnalysis>().firstOrNull()
     var index = 0
     playback = camera.scheduleAtFixedRate({
+      if (!owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@scheduleAtFixedRate
       val frame = readFrame(frames[index % frames.size])
       if (frame != null) {
         if (index == 0) preview?.surfaceProvider?.onStreamStateChanged(true)

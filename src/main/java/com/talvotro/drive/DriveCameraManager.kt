@@ -16,6 +16,12 @@ internal class DriveCameraManager : ViewGroupManager<DriveCameraView>() {
   override fun createViewInstance(context: ThemedReactContext): DriveCameraView =
     DriveCameraView(context)
 
+  /** A detach alone may be followed by a new attach; the view's executors stop only here. */
+  override fun onDropViewInstance(view: DriveCameraView) {
+    super.onDropViewInstance(view)
+    view.release()
+  }
+
   /**
    * The false default keeps analysis off until JS sets active, and turns it off again if the prop
    * is removed.

@@ -144,27 +144,39 @@ class DriveCameraView(
 
     override fun onDetachedFromWindow() {
         attached = false
-        active = false
-        // The bump drops every pending bind, retry and health check before the camera is released
-        // and the executors stop.
+        // The bump drops every pending bind, retry and health check before the camera is released.
+        // A detached view may be attached again, so the executors stop only in release.
         bindGeneration += 1
         releaseBoundUseCases()
+        super.onDetachedFromWindow()
+    }
+
+    /**
+     * Called by DriveCameraManager when React Native drops the view for good.
+     */
+    fun release() {
+        active = false
         reactContext.removeLifecycleEventListener(this)
         textRecognizer.close()
         objectDetector.close()
         analysisExecutor.shutdownNow()
         captureExecutor.shutdownNow()
-        super.onDetachedFromWindow()
     }
 
     override fun onHostResume() {
-        // Rebinds only when nothing is bound, for example after onHostDestroy released the camera.
+        // Rebinds only when nothing is bound, for example after onHostPause or onHostDestroy
+        // released the camera.
         if (attached && imageAnalysis == null) {
             scheduleBind(600)
         }
     }
 
-    override fun onHostPause() = Unit
+    override fun onHostPause() {
+        // A paused app gets no frames, so the camera is released and the health check stopped
+        // instead of counting the pause as a stalled stream; onHostResume binds again.
+        bindGeneration += 1
+        releaseBoundUseCases()
+    }
 
     override fun onHostDestroy() {
         active = false
@@ -494,7 +506,7 @@ class DriveCameraView(
 
                 override fun onError(exception: ImageCaptureException) {
                     deleteQuietly(file)
-                    discardedFiles += 1
+                    mainHandler.post { discardedFiles += 1 }
                     if (index + 1 >= BURST_DELAYS_MS.size) {
                         finishBurst(files, capturedAt, decision)
                     } else {
@@ -509,20 +521,21 @@ class DriveCameraView(
 
     /**
      * When reached from a capture callback this runs on the capture executor, so the JPEG scoring
-     * below stays off the main thread. Every path clears burstInFlight.
+     * below stays off the main thread; the counters and stats are posted to the main thread.
+     * Every path clears burstInFlight.
      */
     private fun finishBurst(files: MutableList<File>, capturedAt: Long, decision: DriveSignalDecision) {
         if (!active || !attached || files.isEmpty()) {
             files.forEach(::deleteQuietly)
-            discardedFiles += files.size
+            mainHandler.post { discardedFiles += files.size }
             burstInFlight.set(false)
-            emitStats(force = true)
+            mainHandler.post { emitStats(force = true) }
             return
         }
         val best = files.maxByOrNull { jpegQualityScore(it) }
         files.filter { it != best }.forEach {
             deleteQuietly(it)
-            discardedFiles += 1
+            mainHandler.post { discardedFiles += 1 }
         }
         if (best == null) {
             burstInFlight.set(false)
@@ -531,7 +544,7 @@ class DriveCameraView(
         // A candidate counts toward the hourly cap only when a photo is actually emitted, not when
         // it is triggered.
         synchronized(candidateTimesLock) { candidateTimes.addLast(System.currentTimeMillis()) }
-        candidateCount += 1
+        mainHandler.post { candidateCount += 1 }
         val payload = Arguments.createMap().apply {
             putString("uri", Uri.fromFile(best).toString())
             putDouble("capturedAt", capturedAt.toDouble())
@@ -541,7 +554,7 @@ class DriveCameraView(
         }
         dispatchEvent("topDriveCandidate", payload)
         burstInFlight.set(false)
-        emitStats(force = true)
+        mainHandler.post { emitStats(force = true) }
     }
 
     // Scores a photo on a 48x32 luma grid: weighted contrast plus mean neighbour gradient.

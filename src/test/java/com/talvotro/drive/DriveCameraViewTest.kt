@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.net.Uri
 import android.os.Looper
+import android.view.ViewGroup
 import androidx.core.app.ComponentActivity
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.uimanager.ReactStylesDiffMap
@@ -66,6 +67,33 @@ class DriveCameraViewTest {
     assertTrue(candidate.getString("uri")!!.startsWith("file://"))
     assertTrue(host.named("topDriveAnalysisStats").last().payload!!.getDouble("analyzed") >= 1.0)
     assertTrue(host.events.all { it.viewTag == 7 })
+  }
+
+  @Test
+  fun startsAgainAfterADetachAndAPause() {
+    grantCamera()
+    val frames = folder.newFolder("frames")
+    (0..2).forEach { drawStreet(File(frames, "0$it.png"), null, block = false) }
+    val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    val host = showCamera(activity.get(), frames)
+    runMainLooper(30_000) { host.named("topDriveCameraReady").isNotEmpty() }
+
+    // A navigator detaches the screen and restores it: the camera starts again and still analyses.
+    (3..9).forEach { drawStreet(File(frames, "0$it.png"), "MAIN STREET BAKERY") }
+    val view = activity.get().findViewById<DriveCameraView>(7)!!
+    (view.parent as ViewGroup).apply { removeView(view); addView(view) }
+    runMainLooper(60_000) { host.named("topDriveCandidate").isNotEmpty() }
+    assertEquals(2, host.named("topDriveCameraReady").size)
+
+    // The app is in the background past the 3 s stall limit: no restart or error, and ready again on resume.
+    activity.pause().stop()
+    host.onHostPause()
+    runMainLooper(6_000)
+    assertTrue(host.named("topDriveCameraState").all { it.payload!!.getBoolean("ready") })
+    activity.start().resume()
+    host.onHostResume(activity.get())
+    runMainLooper(30_000) { host.named("topDriveCameraReady").size == 3 }
+    assertEquals(3, host.named("topDriveCameraReady").size)
   }
 
   @Test
