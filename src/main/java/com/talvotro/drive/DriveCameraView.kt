@@ -139,7 +139,7 @@ class DriveCameraView(
         super.onAttachedToWindow()
         attached = true
         // The initial bind waits 500 ms and starts with a fresh attempt count.
-        scheduleBind(500, resetAttempts = true)
+        scheduleBind(CAMERA_HANDOFF_DELAY_MS, resetAttempts = true)
     }
 
     override fun onDetachedFromWindow() {
@@ -167,7 +167,7 @@ class DriveCameraView(
         // Rebinds only when nothing is bound, for example after onHostPause or onHostDestroy
         // released the camera.
         if (attached && imageAnalysis == null) {
-            scheduleBind(600)
+            scheduleBind(CAMERA_RETRY_DELAY_MS)
         }
     }
 
@@ -313,7 +313,7 @@ class DriveCameraView(
             // is rebound even though both flags are set.
             val receivingFrames = analysisStreaming && previewStreaming && now - lastFrameAt <= FRAME_STALL_TIMEOUT_MS
             if (receivingFrames) {
-                scheduleStreamHealthCheck(generation, 2_000)
+                scheduleStreamHealthCheck(generation, STREAM_HEALTH_INTERVAL_MS)
                 return@postDelayed
             }
             retryCamera(generation, "Camera preview did not start. Close other camera apps and try again.")
