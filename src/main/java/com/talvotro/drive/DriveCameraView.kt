@@ -302,7 +302,7 @@ class DriveCameraView(
         readyDispatched = true
         bindAttempts = 0
         emitCameraState(true, "Camera and live analyzer are ready.")
-        dispatchEvent("topDriveCameraReady", Arguments.createMap())
+        dispatchEvent(DriveCameraEvent.EVENT_READY, Arguments.createMap())
     }
 
     private fun scheduleStreamHealthCheck(generation: Int, delayMs: Long) {
@@ -552,7 +552,7 @@ class DriveCameraView(
             putDouble("score", decision.score)
             putInt("burstFrames", files.size)
         }
-        dispatchEvent("topDriveCandidate", payload)
+        dispatchEvent(DriveCameraEvent.EVENT_CANDIDATE, payload)
         burstInFlight.set(false)
         mainHandler.post { emitStats(force = true) }
     }
@@ -632,7 +632,7 @@ class DriveCameraView(
             putDouble("discarded", discardedFiles.toDouble())
             putBoolean("capped", !belowCandidateCap())
         }
-        dispatchEvent("topDriveAnalysisStats", payload)
+        dispatchEvent(DriveCameraEvent.EVENT_STATS, payload)
     }
 
     private fun emitError(code: String, message: String) {
@@ -640,7 +640,7 @@ class DriveCameraView(
             putString("code", code)
             putString("message", message)
         }
-        dispatchEvent("topDriveCameraError", payload)
+        dispatchEvent(DriveCameraEvent.EVENT_ERROR, payload)
     }
 
     private fun emitCameraState(ready: Boolean, message: String) {
@@ -648,7 +648,7 @@ class DriveCameraView(
             putBoolean("ready", ready)
             putString("message", message)
         }
-        dispatchEvent("topDriveCameraState", payload)
+        dispatchEvent(DriveCameraEvent.EVENT_STATE, payload)
     }
 
     /**
