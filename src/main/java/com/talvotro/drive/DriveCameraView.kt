@@ -440,14 +440,14 @@ class DriveCameraView(
         val textArea = text?.textBlocks?.sumOf { block ->
             block.boundingBox?.let { maxOf(0, it.width()) * maxOf(0, it.height()) } ?: 0
         } ?: 0
-        val largestTextRatio = textArea / frameArea
+        val textAreaRatio = textArea / frameArea
         val largestObjectRatio = objects.maxOfOrNull { detected ->
             maxOf(0, detected.boundingBox.width()) * maxOf(0, detected.boundingBox.height())
         }?.let { it / frameArea } ?: 0.0
 
         return DriveFrameSignal(
             textCharacters = normalizedText.length,
-            textAreaRatio = largestTextRatio.coerceIn(0.0, 1.0),
+            textAreaRatio = textAreaRatio.coerceIn(0.0, 1.0),
             textFingerprint = normalizedText.take(64),
             objectCount = objects.size,
             maxObjectAreaRatio = largestObjectRatio.coerceIn(0.0, 1.0),
