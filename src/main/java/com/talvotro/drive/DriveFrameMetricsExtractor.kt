@@ -78,7 +78,7 @@ internal class DriveFrameMetricsExtractor {
       1.0
     } else {
       // Mean absolute per-cell change scaled to 0..1; every cell shifting by 51 gives 0.2.
-      signature.indices.sumOf { abs(it.let { index -> signature[index] - previous[index] }).toLong() }.toDouble() /
+      signature.indices.sumOf { index -> abs(signature[index] - previous[index]).toLong() }.toDouble() /
         signature.size.toDouble() / 255.0
     }
     previousSignature = signature
@@ -86,7 +86,7 @@ internal class DriveFrameMetricsExtractor {
     // FNV-1a 64-bit over signature means divided by 16, so shifts within one 16-level band hash
     // identically.
     var fingerprint = 1_469_598_103_934_665_603L
-    for (index in 0 until 96) {
+    for (index in signature.indices) {
       val quantised = signature[index] / 16
       fingerprint = (fingerprint xor quantised.toLong()) * 1_099_511_628_211L
     }
